@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 
 import com.google.android.gms.ads.AdListener;
@@ -49,7 +49,7 @@ public final class SplashScreen extends AppCompatActivity {
         if(savedInstanceState!=null) finish();
         else {
             final Intent intent = new Intent(context,MainActivity.class);
-            ((BookLoading) findCachedView(ResourceIds.Id.bookloading)).a();
+            ((BookLoading) findCachedView(ResourceIds.Id.bookloading)).start();
             interstitialAd = new InterstitialAd(context);
             interstitialAd.setAdUnitId(getString(R.string.ads_interstitial));
             final AdRequest adRequest = new AdRequest.Builder()

@@ -6,12 +6,12 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.StaggeredGridLayoutManager;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -174,11 +174,11 @@ public class BuilderFragment extends Fragment {
 				sheetView, overlay, sheetColor, fabColor);
 		materialSheet.setEventListener(new com.gordonwong.materialsheetfab.MaterialSheetFabEventListener() {
 			@Override
-			public void a() {
+			public void onShowSheet() {
 			}
 
 			@Override
-			public void c() {
+			public void onHideSheet() {
 			}
 		});
 
@@ -318,8 +318,8 @@ public class BuilderFragment extends Fragment {
 			holder.itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (materialSheet.d())
-						materialSheet.b();
+					if (materialSheet.isSheetVisible())
+						materialSheet.hideSheet();
 					hallLevel = level.getLevel();
 					townHallAdapter.notifyDataSetChanged();
 					setHallLevel(hallLevel);

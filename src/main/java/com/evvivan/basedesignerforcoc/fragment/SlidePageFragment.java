@@ -6,12 +6,12 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.StaggeredGridLayoutManager;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -148,7 +148,7 @@ public class SlidePageFragment extends Fragment {
         PicassoProvider.init(getContext(), dbxClient);
 
         recyclerView.setHasFixedSize(true);
-        recyclerView.a(new GridMarginDecoration(getContext()));
+        recyclerView.addItemDecoration(new GridMarginDecoration(getContext()));
         // The adapter keeps this exact list instance and LoadFilesTask fills it in place.
         // Assigning a new list to entries later would leave the adapter showing the old one.
         entries = new ArrayList<>();

@@ -5,13 +5,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.m;
-import android.support.v4.view.ViewPager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import com.google.android.material.tabs.TabLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -165,11 +165,11 @@ public class TownFragment extends Fragment {
             }
 
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
 
@@ -262,7 +262,7 @@ public class TownFragment extends Fragment {
         void onLevelChanged(int level);
     }
 
-    class TownPagerAdapter extends m {
+    class TownPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<Fragment>();
         List<String> titles = new ArrayList<>();
         private int[] tabIcons = {
@@ -374,8 +374,8 @@ public class TownFragment extends Fragment {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (sheetFab.d()) {
-                        sheetFab.b();
+                    if (sheetFab.isSheetVisible()) {
+                        sheetFab.hideSheet();
                     }
                     townHallLevel = townHall.getLevel();
                     setTownHallLevel(townHallLevel);

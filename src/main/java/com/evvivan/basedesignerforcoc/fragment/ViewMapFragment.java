@@ -12,9 +12,9 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.design.widget.BottomSheetBehavior;
-import android.support.design.widget.BottomSheetDialogFragment;
-import android.support.design.widget.CoordinatorLayout;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -92,8 +92,8 @@ public class ViewMapFragment extends BottomSheetDialogFragment {
         // localPath stays empty until MapDownloadTask.onPreExecute runs, so nothing opens before a
         // download has started.
         if(!localPath.equalsIgnoreCase("")){
-            StandOutWindow.a(getContext(), FloatWindow.class);
-            StandOutWindow.a(getContext(), FloatWindow.class, 0, localPath);
+            StandOutWindow.closeAll(getContext(), FloatWindow.class);
+            StandOutWindow.show(getContext(), FloatWindow.class, 0, localPath);
         }
 
 
@@ -201,7 +201,7 @@ public class ViewMapFragment extends BottomSheetDialogFragment {
             //Set height to match_parent when orientation is Landscape
             Log.i("ViewMapFragment", "Orientation: " + getOrientation());
             if (getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
-                bottomSheetBehavior.b(-1);
+                bottomSheetBehavior.setPeekHeight(BottomSheetBehavior.PEEK_HEIGHT_AUTO);
             } else {
                 // In landscape the sheet is sized to the full display height in pixels.
                 DisplayMetrics metrics = new DisplayMetrics();
@@ -209,7 +209,7 @@ public class ViewMapFragment extends BottomSheetDialogFragment {
                 View parent = (View) contentView.getParent();
                 parent.setFitsSystemWindows(true);
                 BottomSheetBehavior from = BottomSheetBehavior.from(parent);
-                from.a(metrics.heightPixels);
+                from.setPeekHeight(metrics.heightPixels);
                 Log.i("ViewMapFragment", "Orientation: ORIENTATION_LANDSCAPE");
             }
 
@@ -296,7 +296,7 @@ public class ViewMapFragment extends BottomSheetDialogFragment {
                 thumbView.setImageDrawable(thumbnail);
                 thumbView.setMinimumHeight(thumbView.getHeight());
                 thumbView.setMinimumWidth(thumbView.getWidth());
-                photoAttacher.k();
+                photoAttacher.update();
                 // Favorite state is only looked up after a successful load. Both ids are set to
                 // the same value, so dismissing without a toggle triggers no refresh.
                 int result = favoriteDb.findFavoriteId(path);
