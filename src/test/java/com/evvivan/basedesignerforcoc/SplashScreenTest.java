@@ -1,6 +1,7 @@
 package com.evvivan.basedesignerforcoc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,5 +26,14 @@ public class SplashScreenTest {
         assertTrue(splash.get().isFinishing());
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aPauseClosesTheSplashAndNothingStartsAfterIt() {
+        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+        splash.pause();
+        assertTrue(splash.get().isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 }

@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -81,7 +82,7 @@ public class AppStart {
             viewer.dismiss();
 
             shadowOf(main).clickMenuItem(R.id.nav_builder_hall);
-            settle(() -> false);
+            settle(() -> main.getSupportFragmentManager().findFragmentByTag("BuilderFragment") != null);
             BuilderFragment builder = (BuilderFragment) main.getSupportFragmentManager().findFragmentByTag("BuilderFragment");
             settle(() -> builder.progressBar.getVisibility() == View.GONE);
             System.out.println("Title: " + main.getTitle());
@@ -115,20 +116,29 @@ public class AppStart {
 
     private static void printRows(String title, View page, List<? extends Object> entries) {
         RecyclerView list = page.findViewById(R.id.rv_map);
-        settle(() -> false);
+        settle(() -> !thumbnailStates(list, entries.size()).contains("not loaded"));
         System.out.println("Page " + title + (page.findViewById(R.id.empty_layout).getVisibility() == View.VISIBLE
                 ? ": empty layout shown" : ":"));
+        List<String> states = thumbnailStates(list, entries.size());
         for (int i = 0; i < entries.size(); i++) {
-            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
-            Drawable thumbnail = row == null ? null : ((ImageView) row.itemView.findViewById(R.id.iv_li_thumb)).getDrawable();
-            boolean loaded = thumbnail instanceof BitmapDrawable && thumbnail.getClass() != BitmapDrawable.class;
-            System.out.println("  " + ((Metadata) entries.get(i)).getPathDisplay() + "  thumbnail "
-                    + (row == null ? "not laid out" : loaded ? "loaded" : "not loaded"));
+            System.out.println("  " + ((Metadata) entries.get(i)).getPathDisplay() + "  thumbnail " + states.get(i));
         }
     }
 
+    /** Picasso's own drawable replaces the placeholder once a thumbnail has loaded. */
+    private static List<String> thumbnailStates(RecyclerView list, int count) {
+        List<String> states = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+            Drawable thumbnail = row == null ? null : ((ImageView) row.itemView.findViewById(R.id.iv_li_thumb)).getDrawable();
+            boolean loaded = thumbnail instanceof BitmapDrawable && thumbnail.getClass() != BitmapDrawable.class;
+            states.add(row == null ? "not laid out" : loaded ? "loaded" : "not loaded");
+        }
+        return states;
+    }
+
     /** Runs the main looper while background work lands, until done or about five seconds. */
-    private static void settle(BooleanSupplier done) {
+    static void settle(BooleanSupplier done) {
         for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (done.getAsBoolean()) {
