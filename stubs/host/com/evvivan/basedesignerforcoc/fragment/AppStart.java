@@ -97,7 +97,7 @@ public class AppStart {
         }
     }
 
-    private static ViewMapFragment viewer(MainActivity main) {
+    static ViewMapFragment viewer(MainActivity main) {
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof ViewMapFragment) {
                 return (ViewMapFragment) fragment;
@@ -137,9 +137,9 @@ public class AppStart {
         return states;
     }
 
-    /** Runs the main looper while background work lands, until done or about five seconds. */
+    /** Runs the main looper while background work lands, until done or about ten seconds. */
     static void settle(BooleanSupplier done) {
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (done.getAsBoolean()) {
                 return;

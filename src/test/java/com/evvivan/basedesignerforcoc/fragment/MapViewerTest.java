@@ -15,7 +15,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvivan.basedesignerforcoc.FloatWindow;
@@ -126,17 +125,9 @@ public class MapViewerTest {
 
     private static ViewMapFragment openViewer(MainActivity main, RecyclerView list) {
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        AppStart.settle(() -> viewer(main) != null && viewer(main).spinner.getVisibility() != View.VISIBLE);
-        return viewer(main);
-    }
-
-    private static ViewMapFragment viewer(MainActivity main) {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ViewMapFragment) {
-                return (ViewMapFragment) fragment;
-            }
-        }
-        return null;
+        AppStart.settle(() -> AppStart.viewer(main) != null
+                && AppStart.viewer(main).spinner.getVisibility() != View.VISIBLE);
+        return AppStart.viewer(main);
     }
 
     /** Taps the heart, then lets the list bind its rows again. */
