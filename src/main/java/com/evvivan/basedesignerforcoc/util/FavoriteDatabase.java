@@ -84,15 +84,15 @@ public class FavoriteDatabase {
     }
 
     public int findFavoriteId(String path) {
-        // Quotes are stripped or replaced before the path is inlined into the SQL. A stored path
-        // containing quotes will therefore never match here.
-        path = path.replace("'", "").replace('"', ' ').trim();
-        Cursor c = database.query("favorite", new String[]{"_id",
-                        "name", "path"}, "path ='"+ path +"'", null, null, null,
-                null);
-        // The first matching row wins if a path was stored twice. The cursor is not closed.
-        if (c.moveToFirst()) {
-            return c.getInt(c.getColumnIndex("_id"));
+        // The path is trimmed as insertFavorite stores it and passed to the SQL as a parameter.
+        path = path.trim();
+        try (Cursor c = database.query("favorite", new String[]{"_id",
+                        "name", "path"}, "path = ?", new String[]{path}, null, null,
+                null)) {
+            // The first matching row wins if a path was stored twice.
+            if (c.moveToFirst()) {
+                return c.getInt(c.getColumnIndex("_id"));
+            }
         }
         return -1;
     }

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteDatabaseTest {
@@ -35,5 +36,6 @@ public class FavoriteDatabaseTest {
             assertEquals(0, all.getCount());
         }
         favorites.close();
+        assertEquals("resources left open", 0, ShadowCloseGuard.getErrors().size());
     }
 }
