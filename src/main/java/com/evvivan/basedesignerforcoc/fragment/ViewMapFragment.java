@@ -261,9 +261,14 @@ public class ViewMapFragment extends BottomSheetDialogFragment {
         @Override
         protected Void doInBackground(Void... Void) {
             try {
-                // The output stream is never closed in this task.
+                // The output stream is closed before the file is decoded, whether or not the
+                // download succeeds.
                 outputStream = new FileOutputStream(localPath);
-                fileMetadata = dropboxClient.files().download(path).download(outputStream);
+                try {
+                    fileMetadata = dropboxClient.files().download(path).download(outputStream);
+                } finally {
+                    outputStream.close();
+                }
 
                 // Decoding returns null on failure. onPostExecute treats a null thumbnail as "no
                 // map" and shows the empty layout.

@@ -4,6 +4,7 @@ import static com.evvivan.basedesignerforcoc.fragment.ServedFolder.drawableRes;
 import static com.evvivan.basedesignerforcoc.fragment.ServedFolder.page;
 import static com.evvivan.basedesignerforcoc.fragment.ServedFolder.startMain;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,11 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +78,7 @@ public class MapViewerTest {
         ViewMapFragment viewer = openViewer(main, farming.recyclerView);
         assertNotNull(viewer.thumbView.getDrawable());
         assertEquals(40, viewer.thumbView.getDrawable().getIntrinsicWidth());
+        assertFalse("the downloaded map is still open", openInThisProcess(viewer.localPath));
         assertEquals(View.VISIBLE, viewer.popUpView.getVisibility());
         assertEquals(R.drawable.ic_favorite_border, drawableRes(viewer.favoriteView));
 
@@ -128,6 +135,22 @@ public class MapViewerTest {
         AppStart.settle(() -> AppStart.viewer(main) != null
                 && AppStart.viewer(main).spinner.getVisibility() != View.VISIBLE);
         return AppStart.viewer(main);
+    }
+
+    /** Whether a file descriptor of this process still points at the file. */
+    private static boolean openInThisProcess(String file) throws IOException {
+        Path real = Paths.get(file).toRealPath();
+        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path descriptor : descriptors) {
+                try {
+                    if (Files.readSymbolicLink(descriptor).equals(real)) {
+                        return true;
+                    }
+                } catch (IOException closedMeanwhile) {
+                }
+            }
+        }
+        return false;
     }
 
     /** Taps the heart, then lets the list bind its rows again. */
