@@ -20,12 +20,12 @@ public class PicassoProvider {
     }
 
     public static void init(final Context context, final DbxClientV2 dropboxClient) {
-        // Uses a disk cache of about 250 MB in the cache directory. indicatorsEnabled draws
-        // Picasso's debug source markers on images. Each call replaces the global instance.
+        // Uses a disk cache of about 250 MB in the cache directory. Picasso's debug source markers
+        // stay off the images. Each call replaces the global instance.
         instance = new Picasso.Builder(context)
                 .downloader(new OkHttpDownloader(context.getCacheDir(), 250000000L))
                 .addRequestHandler(new DropboxThumbnailHandler(dropboxClient))
-                .indicatorsEnabled(true)
+                .indicatorsEnabled(false)
                 .build();
     }
 }
