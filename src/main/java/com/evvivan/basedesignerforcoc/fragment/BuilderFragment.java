@@ -25,6 +25,7 @@ import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
 import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeContentAd;
 import com.evvivan.basedesignerforcoc.R;
@@ -73,6 +74,7 @@ public class BuilderFragment extends Fragment {
 	AutofitRecyclerView mapRecyclerView;
 	StaggeredGridLayoutManager staggeredLayout;
 	FavoriteDatabase favoritesStore;
+	FolderLoadTask loadTask;
 	private com.gordonwong.materialsheetfab.MaterialSheetFab materialSheet;
 
 	public BuilderFragment() {
@@ -92,13 +94,14 @@ public class BuilderFragment extends Fragment {
 		buildFolder = String.format("build_hall_%s", hallLevel);
 		prefs.edit().putInt("builder_hall_level", hallLevel).apply();
 		try {
-			// Every branch starts a new load; clearing first keeps the previous level's maps from
-			// being mixed into the new results.
+			// Every branch starts a new load, which replaces any earlier one still running; clearing
+			// first empties the shown list while the new level loads.
 			if (mapEntries == null) {
 				mapEntries = new ArrayList<>();
 				new FolderLoadTask().execute();
 			} else if (mapEntries.size() > 0) {
 				mapEntries.clear();
+				mapAdapter.notifyDataSetChanged();
 				new FolderLoadTask().execute();
 			} else {
 				new FolderLoadTask().execute();
@@ -186,8 +189,7 @@ public class BuilderFragment extends Fragment {
 		emptyLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Retries the load without clearing, so entries already present would be appended
-				// again.
+				// Retries the load; its result replaces the entries, so none are listed twice.
 				try {
 					if (mapEntries == null) {
 						mapEntries = new ArrayList<>();
@@ -466,10 +468,12 @@ public class BuilderFragment extends Fragment {
 	}
 
 	/**
-	 * Fetches every page of the folder listing into mapEntries on a background thread, then
-	 * refreshes the views on the main thread.
+	 * Fetches every page of the folder listing on a background thread, then puts it in mapEntries
+	 * and refreshes the views on the main thread. A load that a newer one replaced shows nothing.
 	 */
 	class FolderLoadTask extends AsyncTask<Void, Void, Void> {
+		private final List<Metadata> loaded = new ArrayList<>();
+
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
@@ -479,7 +483,7 @@ public class BuilderFragment extends Fragment {
 				while (true) {
 					// Dropbox returns the listing in pages; the cursor is followed until
 					// getHasMore is false so no entries are missed.
-					mapEntries.addAll(result.getEntries());
+					loaded.addAll(result.getEntries());
 
 					if (!result.getHasMore()) {
 						break;
@@ -489,8 +493,10 @@ public class BuilderFragment extends Fragment {
 							result.getCursor());
 				}
 				// Reverses the collected order so the last listed entries appear first.
-				Collections.reverse(mapEntries);
+				Collections.reverse(loaded);
 			} catch (DbxException dbxException) {
+				// A failed listing keeps no partial pages, so the empty layout shows.
+				loaded.clear();
 				dbxException.printStackTrace();
 			}
 			return null;
@@ -499,6 +505,7 @@ public class BuilderFragment extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			loadTask = this;
 			// Runs on the main thread before loading and needs the listener attached, or it
 			// throws.
 			listener.onHallChanged(hallLevel);
@@ -509,6 +516,10 @@ public class BuilderFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if (loadTask != this)
+				return;
+			mapEntries.clear();
+			mapEntries.addAll(loaded);
 			if (mapEntries.size() == 0)
 				emptyLayout.setVisibility(View.VISIBLE);
 			else

@@ -62,6 +62,7 @@ public class SlidePageFragment extends Fragment {
     SharedPreferences preferences;
     FavoriteDatabase favorites;
     ProgressBar progressBar;
+    LoadFilesTask loadTask;
 
     AutofitRecyclerView recyclerView;
     View emptyLayout;
@@ -283,7 +284,13 @@ public class SlidePageFragment extends Fragment {
         }
     }
 
+    /**
+     * Lists the folder on a background thread; the main thread then puts the result in entries,
+     * unless a newer load has replaced this one.
+     */
     class LoadFilesTask extends AsyncTask<Void, Void, Void> {
+        private final List<Metadata> loaded = new ArrayList<>();
+
         protected Void loadEntries(Void[] v) {
             try {
                 // List the level's Dropbox folder, following the cursor while more entries remain
@@ -291,18 +298,18 @@ public class SlidePageFragment extends Fragment {
                 // Each listing call returns one page. Pages are appended until hasMore is false,
                 // using the cursor from the previous page.
                 while (true) {
-                    entries.addAll(result.getEntries());
+                    loaded.addAll(result.getEntries());
                     if (!result.getHasMore()) {
                         break;
                     }
                     result = dbxClient.files().listFolderContinue(result.getCursor());
                 }
                 //Reverse list's order
-                Collections.reverse(entries);
+                Collections.reverse(loaded);
 
             } catch (DbxException exception) {
-                // On failure, entries keeps whatever pages had already arrived. If none arrived,
-                // finishLoading shows the empty layout.
+                // On failure no pages are kept, so finishLoading shows the empty layout.
+                loaded.clear();
                 exception.printStackTrace();
             }
             return null;
@@ -312,6 +319,11 @@ public class SlidePageFragment extends Fragment {
             // The base onPostExecute is called here because this method is invoked from the
             // onPostExecute override.
             super.onPostExecute(aVoid);
+            if (loadTask != this) {
+                return;
+            }
+            entries.clear();
+            entries.addAll(loaded);
             // An empty result shows the tap-to-retry layout. Otherwise that layout is hidden.
             if (entries.size() == 0) {
                 emptyLayout.setVisibility(View.VISIBLE);
@@ -335,14 +347,15 @@ public class SlidePageFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            loadTask = this;
             if (entries == null) {
                 entries = new ArrayList<>();
             }
 
-            // Clears the shared list on the UI thread before the background listing starts
-            // appending to it.
+            // Clears the shown list on the UI thread while the listing loads.
             if (entries.size() > 0) {
                 entries.clear();
+                adapter.notifyDataSetChanged();
             }
             // For example, level 9 with title "War" gives "hall_9_War", and the listing path then
             // becomes "/hall_9_War".

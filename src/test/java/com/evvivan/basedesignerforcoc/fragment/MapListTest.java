@@ -86,6 +86,31 @@ public class MapListTest {
     }
 
     @Test
+    public void pickingAnotherLevelBeforeTheListingLandsShowsOnlyThatLevel() throws Exception {
+        for (String folder : new String[]{"hall_10_farming", "hall_11_farming", "hall_10_hybrid", "hall_11_hybrid",
+                "build_hall_4", "build_hall_5"}) {
+            dropbox.map(folder + "/" + folder + ".png", 1000);
+        }
+        MainActivity main = startMain();
+        RecyclerView townLevels = main.findViewById(R.id.rv_town_hall_list_2);
+        RecyclerView.ViewHolder eleven = townLevels.findViewHolderForAdapterPosition(1);
+        RecyclerView.ViewHolder ten = townLevels.findViewHolderForAdapterPosition(2);
+        eleven.itemView.performClick();
+        ten.itemView.performClick();
+        assertEquals(Collections.singletonList("/hall_10_farming/hall_10_farming.png"), paths(page(main, 0).entries));
+        assertEquals(Collections.singletonList("/hall_10_hybrid/hall_10_hybrid.png"), paths(page(main, 1).entries));
+
+        BuilderFragment builder = showBuilder(main);
+        RecyclerView builderLevels = main.findViewById(R.id.rv_town_hall_list);
+        RecyclerView.ViewHolder four = builderLevels.findViewHolderForAdapterPosition(4);
+        RecyclerView.ViewHolder five = builderLevels.findViewHolderForAdapterPosition(3);
+        four.itemView.performClick();
+        five.itemView.performClick();
+        AppStart.settle(() -> builder.progressBar.getVisibility() == View.GONE);
+        assertEquals(Collections.singletonList("/build_hall_5/build_hall_5.png"), paths(builder.mapEntries));
+    }
+
+    @Test
     public void aMissingFolderShowsTheEmptyLayoutAndATapLoadsAgain() throws Exception {
         MainActivity main = startMain();
         SlidePageFragment farming = page(main, 0);
