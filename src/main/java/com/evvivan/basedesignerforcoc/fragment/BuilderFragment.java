@@ -148,8 +148,7 @@ public class BuilderFragment extends Fragment {
 					+ " must implement OnCloudSyncedListener");
 		}
 
-		// The database is opened here and again in onCreateView; onDetach closes only the instance
-		// held at that point.
+		// The database is made here once; onCreateView opens it and onDetach closes it.
 		if (favoritesStore == null) {
 			favoritesStore = new FavoriteDatabase(getContext());
 			favoritesStore.open();
@@ -245,7 +244,6 @@ public class BuilderFragment extends Fragment {
 		Boolean pref = prefs.getBoolean("pref_list_view_style", true);
 		setListStyle(pref);
 
-		favoritesStore = new FavoriteDatabase(getContext());
 		favoritesStore.open();
 		new FolderLoadTask().execute();
 

@@ -170,6 +170,13 @@ public class SlidePageFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView opens a new one when the page is shown again.
+        favorites.close();
+    }
+
     public class MapAdapter extends
             RecyclerView.Adapter<MapAdapter.MapItemViewHolder> {
         private List<Metadata> items;
