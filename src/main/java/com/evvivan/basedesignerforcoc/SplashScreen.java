@@ -18,18 +18,18 @@ import java.util.HashMap;
 public final class SplashScreen extends AppCompatActivity {
 
     private final String adAppId = "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX";
-    private HashMap viewCache;
+    private HashMap<Integer, View> viewCache;
     public InterstitialAd interstitialAd;
 
     // Looks up a view by id and caches it for later calls.
     public View findCachedView(int id) {
         if (this.viewCache == null) {
-            this.viewCache = new HashMap();
+            this.viewCache = new HashMap<>();
         }
 
         // A lookup that finds no view stores null. The next call misses the cache again and
         // repeats findViewById.
-        View view = (View)this.viewCache.get(id);
+        View view = this.viewCache.get(id);
         if (view == null) {
             view = this.findViewById(id);
             this.viewCache.put(id, view);

@@ -166,7 +166,7 @@ public class BuilderFragment extends Fragment {
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.fragment_builder, container,
 				false);
-		Fab fab = (Fab) view.findViewById(R.id.fab);
+		Fab fab = view.findViewById(R.id.fab);
 		View sheetView = view.findViewById(R.id.fab_sheet);
 		View overlay = view.findViewById(R.id.overlay);
 		int sheetColor = getResources().getColor(R.color.colorBackgroundCard);
@@ -184,7 +184,7 @@ public class BuilderFragment extends Fragment {
 			}
 		});
 
-		emptyLayout = (View) view.findViewById(R.id.empty_layout);
+		emptyLayout = view.findViewById(R.id.empty_layout);
 		emptyLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -201,15 +201,15 @@ public class BuilderFragment extends Fragment {
 			}
 		});
 
-		townHallList = (RecyclerView) view.findViewById(R.id.rv_town_hall_list);
+		townHallList = view.findViewById(R.id.rv_town_hall_list);
 		townHallAdapter = new TownHallAdapter(getContext(), townHalls);
 		townHallList.setLayoutManager(new LinearLayoutManager(getActivity()));
 		townHallList.setAdapter(townHallAdapter);
 
-		progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+		progressBar = view.findViewById(R.id.progressBar);
 
 		//list view
-		mapRecyclerView = (AutofitRecyclerView) view.findViewById(R.id.rv_map);
+		mapRecyclerView = view.findViewById(R.id.rv_map);
 
 		townHallDataStore = new HallLevelCatalog(getContext());
 
@@ -271,8 +271,8 @@ public class BuilderFragment extends Fragment {
 
 			public TownHallHolder(View view) {
 				super(view);
-				icon = (ImageView) view.findViewById(R.id.iv_town_hall_icon);
-				name = (TextView) view.findViewById(R.id.tv_town_hall_name);
+				icon = view.findViewById(R.id.iv_town_hall_icon);
+				name = view.findViewById(R.id.tv_town_hall_name);
 			}
 		}
 
@@ -391,8 +391,7 @@ public class BuilderFragment extends Fragment {
 							+ favoriteId);
 
 					if (favoriteId != -1) {
-						favoritesStore.removeFavoriteById(Long
-								.valueOf(favoriteId));
+						favoritesStore.removeFavoriteById(favoriteId);
 						mapHolder.itemView.setTag(-1);
 						mapHolder.favoriteIcon
 								.setImageResource(R.drawable.ic_favorite_border);
@@ -459,8 +458,8 @@ public class BuilderFragment extends Fragment {
 			private MapHolder(View itemView) {
 				super(itemView);
 				this.context = itemView.getContext();
-				this.thumb = (ImageView) itemView.findViewById(R.id.iv_li_thumb);
-				this.favoriteIcon = (ImageView) itemView.findViewById(R.id.iv_li_favorite);
+				this.thumb = itemView.findViewById(R.id.iv_li_thumb);
+				this.favoriteIcon = itemView.findViewById(R.id.iv_li_favorite);
 			}
 		}
 	}

@@ -153,7 +153,7 @@ public class TownFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_town, container, false);
 
-        viewPager = (ViewPager) view.findViewById(R.id.view_pager);
+        viewPager = view.findViewById(R.id.view_pager);
         // Keeps one page on each side alive, so the fragments beside the current tab stay
         // reachable through getFragmentAt.
         viewPager.setOffscreenPageLimit(1);
@@ -181,7 +181,7 @@ public class TownFragment extends Fragment {
         pagerAdapter = new TownPagerAdapter(getChildFragmentManager());
 
         // Add Tabs
-        tabLayout = (TabLayout) view.findViewById(R.id.tabs);
+        tabLayout = view.findViewById(R.id.tabs);
 
         townHalls = new ArrayList<>();
         // All four pages share the current level. Only the title differs, and that title selects
@@ -217,7 +217,7 @@ public class TownFragment extends Fragment {
 
         repository = new HallLevelCatalog(getContext());
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_town_hall_list_2);
+        recyclerView = view.findViewById(R.id.rv_town_hall_list_2);
         listAdapter = new TownHallAdapter(getContext(), cachedTownHalls);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
@@ -329,9 +329,9 @@ public class TownFragment extends Fragment {
 
         public View createTabView(final int position) {
             View tab = LayoutInflater.from(getContext()).inflate(R.layout.tab_indicator, null);
-            TextView tv = (TextView) tab.findViewById(R.id.tab_title);
+            TextView tv = tab.findViewById(R.id.tab_title);
             tv.setText(titles.get(position));
-            ImageView img = (ImageView) tab.findViewById(R.id.tab_icon);
+            ImageView img = tab.findViewById(R.id.tab_icon);
             // position must be between 0 and 3, the range of tabIcons.
             img.setImageResource(tabIcons[position]);
             return tab;
@@ -393,7 +393,7 @@ public class TownFragment extends Fragment {
                 super(view);
                 icon = view
                         .findViewById(R.id.iv_town_hall_icon);
-                nameText = (TextView) view
+                nameText = view
                         .findViewById(R.id.tv_town_hall_name);
             }
         }

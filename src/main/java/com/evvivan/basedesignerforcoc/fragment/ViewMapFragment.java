@@ -151,11 +151,11 @@ public class ViewMapFragment extends BottomSheetDialogFragment {
         super.setupDialog(dialog, style);
         View contentView = View.inflate(getContext(), R.layout.fragment_view_map, null);
         emptyLayout = contentView.findViewById(R.id.empty_layout);
-        spinner = (ProgressBar) contentView.findViewById(R.id.spinner);
-        thumbView = (ImageView) contentView.findViewById(R.id.iv_thumb);
+        spinner = contentView.findViewById(R.id.spinner);
+        thumbView = contentView.findViewById(R.id.iv_thumb);
         photoAttacher = new PhotoViewAttacher(thumbView);
         photoAttacher.setScaleType(ImageView.ScaleType.FIT_XY);
-        favoriteView = (ImageView) contentView.findViewById(R.id.iv_favorite);
+        favoriteView = contentView.findViewById(R.id.iv_favorite);
 
         favoriteView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -163,7 +163,7 @@ public class ViewMapFragment extends BottomSheetDialogFragment {
                 // A non-minus-one id means the map is stored as a favorite, so a tap removes it.
                 // Otherwise the tap inserts the path with an empty name and keeps the new row id.
                 if (favoriteId != -1) {
-                    favoriteDb.removeFavoriteById(Long.valueOf(favoriteId));
+                    favoriteDb.removeFavoriteById(favoriteId);
                     favoriteId = -1;
                     favoriteView.setImageResource(R.drawable.ic_favorite_border);
                 } else {
