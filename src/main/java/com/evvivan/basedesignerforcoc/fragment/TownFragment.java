@@ -194,7 +194,7 @@ public class TownFragment extends Fragment {
         for (HallLevel hall:townHalls) {
             // The order pages are added in must match the order of tabIcons, because createTabView
             // indexes that array by position.
-            pagerAdapter.addFragment(new SlidePageFragment().newInstance(hall), hall.getTitle());
+            pagerAdapter.addFragment(SlidePageFragment.newInstance(hall), hall.getTitle());
         }
 
         viewPager.setAdapter(pagerAdapter);

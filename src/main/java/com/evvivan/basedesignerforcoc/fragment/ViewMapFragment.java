@@ -218,8 +218,6 @@ public class ViewMapFragment extends BottomSheetDialogFragment {
         // The client is created here, so the download task must start after it exists. The
         // favorites database is opened before the task's onPostExecute queries it.
         requestConfig = new DbxRequestConfig("dropbox/MapsofCOC2017", "en_US");
-        KeyDecoder keyDecoder = new KeyDecoder();
-        String apiKey = keyDecoder.getApiKey();
         dropboxClient = new DbxClientV2(requestConfig, new KeyDecoder().getApiKey());
         favoriteDb = new FavoriteDatabase(getContext());
         favoriteDb.open();
