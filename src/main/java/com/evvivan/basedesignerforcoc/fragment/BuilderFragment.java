@@ -110,7 +110,7 @@ public class BuilderFragment extends Fragment {
 		}
 	}
 
-	public void refreshMap(int hallLvl) {
+	public void refreshMap(int favoriteId) {
 		mapAdapter.notifyDataSetChanged();
 	}
 
@@ -118,9 +118,9 @@ public class BuilderFragment extends Fragment {
 	 * A false value selects the linear list; true reuses the autofit staggered manager so its span
 	 * count keeps following the view width.
 	 */
-	public void setListStyle(Boolean isViewStyleList) {
+	public void setListStyle(Boolean smallMap) {
 		RecyclerView.LayoutManager layoutManager;
-		if (!isViewStyleList) {
+		if (!smallMap) {
 			layoutManager = new LinearLayoutManager(getContext(),
 					LinearLayoutManager.VERTICAL, false);
 		} else {
@@ -145,7 +145,7 @@ public class BuilderFragment extends Fragment {
 			listener = (OnHallChangedListener) activity;
 		} catch (final ClassCastException e) {
 			Log.e(TAG, activity.toString()
-					+ " must implement OnCloudSyncedListener");
+					+ " must implement OnHallChangedListener");
 		}
 
 		// The database is made here once; onCreateView opens it and onDetach closes it.
@@ -279,9 +279,9 @@ public class BuilderFragment extends Fragment {
 		private List<HallLevel> townHalls;
 		Context context;
 
-		public TownHallAdapter(Context context, List<HallLevel> bars) {
+		public TownHallAdapter(Context context, List<HallLevel> halls) {
 			this.context = context;
-			townHalls = bars;
+			townHalls = halls;
 		}
 
 		@Override
@@ -387,7 +387,7 @@ public class BuilderFragment extends Fragment {
 					// The tag, not a fresh database lookup, decides whether this click removes or
 					// adds the favorite, so it must be updated in both branches.
 					int favoriteId = (int) mapHolder.itemView.getTag();
-					Log.i("BuilderFragment", "ivFavorite on Click: "
+					Log.i(TAG, "ivFavorite on Click: "
 							+ favoriteId);
 
 					if (favoriteId != -1) {
@@ -410,7 +410,7 @@ public class BuilderFragment extends Fragment {
 			holder.itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					Log.i("BuilderFragment", "Clicked");
+					Log.i(TAG, "Clicked");
 					FragmentTransaction transaction = ((FragmentActivity) getContext())
 							.getSupportFragmentManager().beginTransaction();
 					ViewMapFragment fmItemDetail = ViewMapFragment

@@ -97,7 +97,7 @@ public class TownFragment extends Fragment {
      * Redraws each page's rows without reloading them. A page that is not yet created stops the
      * loop in the same way as in setTownHallLevel.
      */
-    public void refreshPages(int position) {
+    public void refreshPages(int favoriteId) {
         try {
             ((SlidePageFragment) pagerAdapter.getFragmentAt(0)).refresh();
             ((SlidePageFragment) pagerAdapter.getFragmentAt(1)).refresh();
@@ -136,7 +136,7 @@ public class TownFragment extends Fragment {
             listener = (OnTownHallChangedListener)attachedActivity;
         } catch (ClassCastException e) {
             Log.e("TownFragment", attachedActivity.toString() +
-                    " must implement OnCloudSyncedListener");
+                    " must implement OnTownHallChangedListener");
         }
     }
 

@@ -257,7 +257,7 @@ public class ViewMapFragment extends BottomSheetDialogFragment {
         }
 
         @Override
-        protected Void doInBackground(Void... Void) {
+        protected Void doInBackground(Void... params) {
             try {
                 // The output stream is closed before the file is decoded, whether or not the
                 // download succeeds.

@@ -44,8 +44,8 @@ public class FavoriteDatabase {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
-            Log.w("MYDB", "Upgrading database from version " + i + " to " + i1 + ", which will destroy all old data");
+        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
+            Log.w("MYDB", "Upgrading database from version " + oldVersion + " to " + newVersion + ", which will destroy all old data");
             sqLiteDatabase.execSQL("DROP TABLE IF EXISTS favorite");
             onCreate(sqLiteDatabase);
         }
