@@ -28,6 +28,8 @@ import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.v2.files.Metadata;
 import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeContentAd;
+import com.gordonwong.materialsheetfab.MaterialSheetFab;
+import com.gordonwong.materialsheetfab.MaterialSheetFabEventListener;
 import com.evvivan.basedesignerforcoc.R;
 import com.evvivan.basedesignerforcoc.control.AutofitRecyclerView;
 import com.evvivan.basedesignerforcoc.control.Fab;
@@ -75,7 +77,7 @@ public class BuilderFragment extends Fragment {
 	StaggeredGridLayoutManager staggeredLayout;
 	FavoriteDatabase favoritesStore;
 	FolderLoadTask loadTask;
-	private com.gordonwong.materialsheetfab.MaterialSheetFab materialSheet;
+	private MaterialSheetFab materialSheet;
 
 	public BuilderFragment() {
 	}
@@ -172,9 +174,9 @@ public class BuilderFragment extends Fragment {
 		int sheetColor = getResources().getColor(R.color.colorBackgroundCard);
 		int fabColor = getResources().getColor(R.color.colorAccent);
 		// Initialize material sheet FAB
-		materialSheet = new com.gordonwong.materialsheetfab.MaterialSheetFab<>(fab,
+		materialSheet = new MaterialSheetFab<>(fab,
 				sheetView, overlay, sheetColor, fabColor);
-		materialSheet.setEventListener(new com.gordonwong.materialsheetfab.MaterialSheetFabEventListener() {
+		materialSheet.setEventListener(new MaterialSheetFabEventListener() {
 			@Override
 			public void onShowSheet() {
 			}
